@@ -101,7 +101,7 @@ public class UnityPlayerActivity extends Activity {
                 RTVApi.getInstance().login(querier, new Callback() {
                     @Override
                     public <T> void done(T ret, Exception e) {
-                        if (ret != null) {
+                        if (e == null) {
                             check();
                         } else {
                             runOnUiThread(new Runnable() {

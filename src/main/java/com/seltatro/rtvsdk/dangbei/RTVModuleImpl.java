@@ -32,6 +32,14 @@ public class RTVModuleImpl implements RTVModule {
 		callback.done(true, null);
 	}
 
+	public boolean isLogined() {
+		return true;
+	}
+
+	public boolean canPurchase() {
+		return true;
+	}
+
 	public void purchase(Querier querier, Callback callback) {
 		try {
 			currentCallback=callback;

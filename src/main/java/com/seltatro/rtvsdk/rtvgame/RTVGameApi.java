@@ -173,7 +173,8 @@ public final class RTVGameApi {
 		
 		executorService.submit(new Runnable() {
 			public void run() {
-				String baseurl = BASE_API;
+				// the server's address is a setting, BASE_API unless the system property is set
+				String baseurl = System.getProperty("rtvgame.api", BASE_API);
 				try {
 
 					final URL requrl = new URL(baseurl + api);

@@ -86,6 +86,14 @@ public class RTVModuleImpl implements RTVModule {
 		}
 	}
 
+	public boolean isLogined() {
+		return true;
+	}
+
+	public boolean canPurchase() {
+		return true;
+	}
+
 	public void purchase(final Querier querier, final Callback callback) {
 		if (delegateModule != null) {
 			// Delegate flow: create a server order, let the delegate pay under that order id, then

@@ -72,13 +72,14 @@ public final class RTVPayment {
 							(new RTVVerifier(gameApi, false)).verify(querier,new Callback() {								
 								@Override
 								public <T> void done(T t, Exception e) {
-									// A non-null result only removes the overlay. Errors go to the
-									// caller's callback.
+									// A non-null result removes the overlay, then goes to the
+									// caller's callback, as errors do.
 									if (t!=null) {
 										((Activity) context).runOnUiThread(new Runnable() {														
 											@Override
 											public void run() {
 												wm.removeView(view);
+												callback.done(t, null);
 											}
 										});
 									} else
