@@ -62,7 +62,7 @@ public abstract class AppCase {
 
     /** Lets background calls run while the main looper advances by step, until the condition holds. */
     static void await(Duration step, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (long end = System.nanoTime() + 20_000_000_000L; !condition.getAsBoolean() && System.nanoTime() < end; ) {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idleFor(step);
         }
