@@ -24,7 +24,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.seltatro.rtvsdk.rtvgame.R;
 
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,9 +37,7 @@ public class PayTest extends AppCase {
     @Test
     public void dangbeiPaidGrantsItemAndUnpaidFails() throws Exception {
         UnityPlayerActivity activity = loggedIn();
-        DangBeiPayActivity.answerNext(1);
-        activity.pay(CARS);
-        Intent screen = started(activity);
+        Intent screen = payPaidOnScreen(activity);
         server.pay(screen.getStringExtra("order"));
         handBack(activity, screen);
         await(() -> unity("OnPaySuc").size() == 1);
@@ -59,9 +56,7 @@ public class PayTest extends AppCase {
     @Test
     public void verificationPollsUntilPaidOrTimeout() throws Exception {
         UnityPlayerActivity activity = loggedIn();
-        DangBeiPayActivity.answerNext(1);
-        activity.pay(CARS);
-        Intent screen = started(activity);
+        Intent screen = payPaidOnScreen(activity);
         handBack(activity, screen);
         await(() -> ShadowDialog.getShownDialogs().size() == 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -71,9 +66,7 @@ public class PayTest extends AppCase {
         assertEquals(asList("{\"productId\":\"DODGEM_CARS\"}"), unity("OnPaySuc"));
         assertFalse(dialog.isShowing());
 
-        DangBeiPayActivity.answerNext(1);
-        activity.pay(CARS);
-        handBack(activity, started(activity));
+        handBack(activity, payPaidOnScreen(activity));
         await(() -> ShadowDialog.getShownDialogs().size() == 2);
         long shown = SystemClock.uptimeMillis();
         await(Duration.ofSeconds(10), () -> ShadowToast.showedToast("暂时无法验证支付结果"));
@@ -107,6 +100,13 @@ public class PayTest extends AppCase {
         UnityPlayerActivity activity = startAndLogin();
         await(() -> unity("OnLoginSuc").size() == 1);
         return activity;
+    }
+
+    /** Pays for the cars, with the next pay screen answering paid whatever the server says. */
+    private static Intent payPaidOnScreen(UnityPlayerActivity activity) throws InterruptedException {
+        DangBeiPayActivity.answerNext(1);
+        activity.pay(CARS);
+        return started(activity);
     }
 
     /** The pay screen the activity started for a result, once the server has made the order. */
