@@ -4,7 +4,9 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import gameserver.GameServer;
@@ -45,6 +47,13 @@ public abstract class AppCase {
         UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         return activity;
+    }
+
+    /** Plays Android's part: runs the screen started for a result and hands its result back. */
+    static void handBack(Activity activity, Intent intent) throws ClassNotFoundException {
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).create().get();
+        shadowOf(activity).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     /** Builds a new application, as Android would, around the manifest as it is now. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +25,6 @@ import com.seltatro.rtvsdk.rtvgame.R;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -113,11 +111,5 @@ public class PayTest extends AppCase {
     private static Intent started(UnityPlayerActivity activity) throws InterruptedException {
         await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         return shadowOf(activity).getNextStartedActivityForResult().intent;
-    }
-
-    /** Plays Android's part: runs the pay screen and hands its result back to the activity. */
-    private static void handBack(UnityPlayerActivity activity, Intent intent) {
-        Activity screen = Robolectric.buildActivity(DangBeiPayActivity.class, intent).create().get();
-        shadowOf(activity).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 }

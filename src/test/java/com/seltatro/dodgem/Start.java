@@ -3,7 +3,6 @@ package com.seltatro.dodgem;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 
@@ -73,10 +72,7 @@ public class Start {
             shadowOf(getMainLooper()).idle();
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
             if (started != null) {
-                Activity screen = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
-                        .asSubclass(Activity.class), started.intent).create().get();
-                shadowOf(activity).receiveResult(started.intent, shadowOf(screen).getResultCode(),
-                        shadowOf(screen).getResultIntent());
+                AppCase.handBack(activity, started.intent);
             }
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount();
