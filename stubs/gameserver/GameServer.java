@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game server that RTVGameApi calls (the real server is not part of this
  * project): an HTTP server on 127.0.0.1 answering game/login, game/purchase and game/order,
- * form-encoded POST bodies in, JSON replies out. Every order stays unpaid until a test's own call
- * to pay marks it done; nothing in a run pays.
+ * form-encoded POST bodies in, JSON replies out. It pays no order: every order stays unpaid, and
+ * only a test's own subclass marks one done through the order records.
  */
 package gameserver;
 
@@ -24,15 +24,16 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class GameServer {
+public class GameServer {
     private final HttpServer server;
     /** uuid to the user's record */
     private final Map<String, JSONObject> users = new HashMap<String, JSONObject>();
     /** session to uuid */
     private final Map<String, String> sessions = new HashMap<String, String>();
-    private final Map<String, JSONObject> orders = new HashMap<String, JSONObject>();
+    /** order id to the order, its "state" "opened" until paid */
+    protected final Map<String, JSONObject> orders = new HashMap<String, JSONObject>();
 
-    private GameServer() throws IOException {
+    protected GameServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -49,11 +50,6 @@ public final class GameServer {
 
     public void stop() {
         server.stop(0);
-    }
-
-    /** Marks an order paid. */
-    public synchronized void pay(String orderId) throws JSONException {
-        orders.get(orderId).put("state", "done");
     }
 
     private void handle(HttpExchange exchange) throws IOException {

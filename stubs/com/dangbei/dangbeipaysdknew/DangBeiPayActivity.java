@@ -1,7 +1,8 @@
 /*
  * Stand-in for Dangbei's pay screen (a billing service, not rebuilt here): it pays nothing. It
  * finishes at once with RESULT_OK, "back" = 2 (failed, unpaid) and "Out_trade_no" = the order it
- * was started with. Only a test's own call to answerNext makes the next screen give another code.
+ * was started with, always. Nothing in the project makes it answer paid: a test that needs a paid
+ * screen plays that answer with its own code.
  */
 package com.dangbei.dangbeipaysdknew;
 
@@ -11,19 +12,13 @@ import android.os.Bundle;
 
 public class DangBeiPayActivity extends Activity {
     private static final int UNPAID = 2;
-    private static int nextBack = UNPAID;
-
-    public static void answerNext(int back) {
-        nextBack = back;
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent result = new Intent();
-        result.putExtra("back", nextBack);
+        result.putExtra("back", UNPAID);
         result.putExtra("Out_trade_no", getIntent().getStringExtra("order"));
-        nextBack = UNPAID;
         setResult(RESULT_OK, result);
         finish();
     }

@@ -272,10 +272,20 @@ public class UnityPlayerActivity extends Activity {
                             }
                         }
                     } catch (Exception e1) {
-                        Toast.makeText(UnityPlayerActivity.this, "支付状态获取失败,请联系客服", Toast.LENGTH_LONG).show();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(UnityPlayerActivity.this, "支付状态获取失败,请联系客服", Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 } else {
-                    Toast.makeText(UnityPlayerActivity.this, "支付失败: "+e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(UnityPlayerActivity.this, "支付失败: "+e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         });

@@ -11,11 +11,13 @@ import android.os.Bundle;
 
 import gameserver.GameServer;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -29,17 +31,27 @@ import org.robolectric.shadows.ShadowLog;
 public abstract class AppCase {
     static final String CARS = "{\"productId\":\"DODGEM_CARS\",\"productName\":\"Cars\",\"quantity\":1}";
     protected final Context context = RuntimeEnvironment.getApplication();
-    protected GameServer server;
+    protected PayingServer server;
 
     @Before
     public void startServer() throws Exception {
-        server = GameServer.start();
+        server = new PayingServer();
         System.setProperty("rtvgame.api", server.url());
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** The game-server stand-in, with the paying that only tests do. */
+    static class PayingServer extends GameServer {
+        PayingServer() throws IOException {
+        }
+
+        synchronized void pay(String orderId) throws JSONException {
+            orders.get(orderId).put("state", "done");
+        }
     }
 
     /** Starts the activity and runs the main looper past the 5 s login. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -15,16 +16,18 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.dangbei.dangbeipaysdknew.DangBeiPayActivity;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.seltatro.rtvsdk.rtvgame.R;
 
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,9 +38,9 @@ public class PayTest extends AppCase {
     @Test
     public void dangbeiPaidGrantsItemAndUnpaidFails() throws Exception {
         UnityPlayerActivity activity = loggedIn();
-        Intent screen = payPaidOnScreen(activity);
+        Intent screen = payCars(activity);
         server.pay(screen.getStringExtra("order"));
-        handBack(activity, screen);
+        handBackPaid(activity, screen);
         await(() -> unity("OnPaySuc").size() == 1);
         assertEquals("{\"productId\":\"DODGEM_CARS\"}", unity("OnPaySuc").get(0));
         assertTrue(logs("UMGameAgent").containsAll(asList(
@@ -45,17 +48,25 @@ public class PayTest extends AppCase {
         activity.check();
         assertEquals("[\"com.seltatro.dodgem.dodgem_cars\"]", unity("OnLoginSuc").get(1));
 
-        activity.pay(CARS);
-        handBack(activity, started(activity));
+        handBack(activity, payCars(activity));
         assertEquals("支付失败: purchase failed - failed", ShadowToast.getTextOfLatestToast());
         assertEquals(1, unity("OnPaySuc").size());
     }
 
     @Test
+    public void purchaseRefusedByServerShowsFailure() throws Exception {
+        // before the 5 s login there is no session, so the server refuses the order
+        Robolectric.buildActivity(UnityPlayerActivity.class).setup().get().pay(CARS);
+        await(() -> ShadowToast.shownToastCount() == 1);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("支付失败: "));
+        assertTrue(unity("OnPaySuc").isEmpty());
+    }
+
+    @Test
     public void verificationPollsUntilPaidOrTimeout() throws Exception {
         UnityPlayerActivity activity = loggedIn();
-        Intent screen = payPaidOnScreen(activity);
-        handBack(activity, screen);
+        Intent screen = payCars(activity);
+        handBackPaid(activity, screen);
         await(() -> ShadowDialog.getShownDialogs().size() == 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("正在验证支付结果", shadowOf(dialog).getTitle());
@@ -64,12 +75,15 @@ public class PayTest extends AppCase {
         assertEquals(asList("{\"productId\":\"DODGEM_CARS\"}"), unity("OnPaySuc"));
         assertFalse(dialog.isShowing());
 
-        handBack(activity, payPaidOnScreen(activity));
+        handBackPaid(activity, payCars(activity));
         await(() -> ShadowDialog.getShownDialogs().size() == 2);
         long shown = SystemClock.uptimeMillis();
         await(Duration.ofSeconds(10), () -> ShadowToast.showedToast("暂时无法验证支付结果"));
         assertTrue(SystemClock.uptimeMillis() - shown >= 200000);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        await(() -> "支付失败: payment check timeout".equals(ShadowToast.getTextOfLatestToast()));
+        // each verification answered once: no toast came between 支付成功 and the timeout's two
+        assertEquals(3, ShadowToast.shownToastCount());
         assertEquals(1, unity("OnPaySuc").size());
     }
 
@@ -87,7 +101,8 @@ public class PayTest extends AppCase {
         int[] pixels = new int[code.getWidth() * code.getHeight()];
         code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
         String url = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))),
+                Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
         assertTrue(url.startsWith("weixin://wxpay/bizpayurl?pr="));
         server.pay(url.substring(url.indexOf("pr=") + 3));
         await(Duration.ofSeconds(5), () -> unity("OnPaySuc").size() == 1);
@@ -100,16 +115,16 @@ public class PayTest extends AppCase {
         return activity;
     }
 
-    /** Pays for the cars, with the next pay screen answering paid whatever the server says. */
-    private static Intent payPaidOnScreen(UnityPlayerActivity activity) throws InterruptedException {
-        DangBeiPayActivity.answerNext(1);
+    /** Pays for the cars: the pay screen the activity started for a result, once the server made the order. */
+    private static Intent payCars(UnityPlayerActivity activity) throws InterruptedException {
         activity.pay(CARS);
-        return started(activity);
-    }
-
-    /** The pay screen the activity started for a result, once the server has made the order. */
-    private static Intent started(UnityPlayerActivity activity) throws InterruptedException {
         await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    /** Plays a pay screen that answers paid for the order it was started with. */
+    private static void handBackPaid(UnityPlayerActivity activity, Intent screen) {
+        shadowOf(activity).receiveResult(screen, Activity.RESULT_OK,
+                new Intent().putExtra("back", 1).putExtra("Out_trade_no", screen.getStringExtra("order")));
     }
 }

@@ -125,7 +125,6 @@ public final class RTVVerifier {
                         public <T> void done(T ret, Exception e) {
                             if (_orderVerify((JSONObject) ret, querier, callback)) {
                                 dismissDialog(context, progressDialog, "支付成功");
-                                callback.done(ret, null);
                             } else
                                 _handleVerifying(lefttime - nexttime, querier, callback, context, progressDialog);
                         }
