@@ -71,9 +71,12 @@ public class UnityPlayerActivity extends Activity {
                     if (Build.VERSION.SDK_INT >= 11) {
                         // Re-set the original flags
                         mUnityPlayer.setOnSystemUiVisibilityChangeListener(null);
-                        mUnityPlayer.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        mUnityPlayer.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+                                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                         mUnityPlayer.setOnSystemUiVisibilityChangeListener(this);
                     }
                 }
@@ -295,14 +298,17 @@ public class UnityPlayerActivity extends Activity {
         final Querier querier = new RTVQuerier(this);
         try {
             // The game id is read from the "com.seltatro.gameid" key, and the storage list's string
-            // form is sent to Unity as the login result.
+            // form is sent to Unity as the login result. Without a storage handler, as in pay, no
+            // callback is sent.
             String gameId = (String) querier.query("com.seltatro.gameid");
-            storageHandler.getList(this, gameId, new Callback() {
-                        @Override
-                        public <T> void done(T ret, Exception e) {
-                            sendCallback(CALLBACK_LOGIN, ret.toString());
-                        }
-                    });
+            if (storageHandler != null) {
+                storageHandler.getList(this, gameId, new Callback() {
+                            @Override
+                            public <T> void done(T ret, Exception e) {
+                                sendCallback(CALLBACK_LOGIN, ret.toString());
+                            }
+                        });
+            }
         } catch (Querier.NoKeyException e) {
             throw new RuntimeException(e);
         }

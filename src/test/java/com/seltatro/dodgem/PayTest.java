@@ -22,8 +22,12 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.seltatro.rtvsdk.rtvgame.R;
+import com.seltatro.rtvsdk.rtvgame.RTVModuleImpl;
+import com.seltatro.rtvsdk.util.Callback;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -66,8 +70,11 @@ public class PayTest extends AppCase {
     public void verificationPollsUntilPaidOrTimeout() throws Exception {
         UnityPlayerActivity activity = loggedIn();
         Intent screen = payCars(activity);
+        // the first check can't reach the server; polling goes on behind the dialog all the same
+        System.setProperty("rtvgame.api", "http://127.0.0.1:1/");
         handBackPaid(activity, screen);
         await(() -> ShadowDialog.getShownDialogs().size() == 1);
+        System.setProperty("rtvgame.api", server.url());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("正在验证支付结果", shadowOf(dialog).getTitle());
         server.pay(screen.getStringExtra("order"));
@@ -90,6 +97,14 @@ public class PayTest extends AppCase {
     @Test
     public void wechatQrCodePaysOnceOrderIsPaid() throws Exception {
         metaData().remove("RTVModule");
+        // with no module named, the server-backed module prepares without a delegate
+        List<Object> prepared = new ArrayList<Object>();
+        new RTVModuleImpl().prepare(new RTVQuerier(context), new Callback() {
+            public <T> void done(T ret, Exception e) {
+                prepared.add(ret);
+            }
+        });
+        assertEquals(asList(true), prepared);
         newApplication();
         UnityPlayerActivity activity = loggedIn();
         activity.pay(CARS);
@@ -107,6 +122,13 @@ public class PayTest extends AppCase {
         server.pay(url.substring(url.indexOf("pr=") + 3));
         await(Duration.ofSeconds(5), () -> unity("OnPaySuc").size() == 1);
         assertFalse(windows.getViews().contains(overlay));
+
+        // unpaid when the activity finishes: polling ends and the overlay goes
+        activity.pay(CARS);
+        await(() -> windows.getViews().size() > before);
+        activity.finish();
+        await(Duration.ofSeconds(5), () -> windows.getViews().size() == before);
+        assertEquals("支付失败: payment check cancelled", ShadowToast.getTextOfLatestToast());
     }
 
     private static UnityPlayerActivity loggedIn() throws InterruptedException {

@@ -79,6 +79,11 @@ public class UnityPlayerActivityTest extends AppCase {
         assertTrue(player.get(4).startsWith("injectEvent MotionEvent { action=ACTION_DOWN"));
         assertEquals("windowFocusChanged true", player.get(5));
         assertTrue(player.get(6).startsWith("configurationChanged"));
+
+        // a storage class that fails to load leaves check nothing to send
+        metaData().putString("UnityStorage", "com.seltatro.dodgem.rtvgame.Missing");
+        Robolectric.buildActivity(UnityPlayerActivity.class).setup().get().check();
+        assertEquals(asList("[]"), unity("OnLoginSuc"));
     }
 
     @Test

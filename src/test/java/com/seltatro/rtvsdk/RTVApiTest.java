@@ -2,6 +2,7 @@ package com.seltatro.rtvsdk;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,10 +39,7 @@ public class RTVApiTest {
         RTVApi api = new RTVApi(RuntimeEnvironment.getApplication(), Querier.NONE);
         api.login(Querier.NONE, callback);
         api.logout(Querier.NONE, callback);
-        Map<String, Object> order = new HashMap<String, Object>();
-        order.put("context", activity);
-        order.put("com.seltatro.orderid", "order-1");
-        api.purchase(Querier.Creator.createMapQuerier(order), callback);
+        api.purchase(Querier.Creator.createMapQuerier(order()), callback);
         Intent screen = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(DangBeiPayActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals("order-1", screen.getStringExtra("order"));
@@ -52,13 +50,26 @@ public class RTVApiTest {
     @Test
     public void dangbeiResultCodes() throws Exception {
         RTVApi api = new RTVApi(RuntimeEnvironment.getApplication(), Querier.NONE);
+        // a key the map lacks refuses the purchase
         api.purchase(Querier.Creator.createMapQuerier(Map.of("context", activity)), callback);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        api.purchase(Querier.Creator.createMapQuerier(order()), callback);
         for (int back : new int[] {1, 2, 3, 0}) {
             api.event("onActivityResult", result(0, Activity.RESULT_OK, back), callback);
         }
         api.event("onActivityResult", result(1, Activity.RESULT_OK, 1), callback);
         api.event("onActivityResult", result(0, Activity.RESULT_CANCELED, 1), callback);
-        assertEquals(asList("success", "failed", "failed"), answers);
+        assertEquals(asList(null, "success", "failed", "failed"), answers);
+    }
+
+    private Map<String, Object> order() {
+        Map<String, Object> order = new HashMap<String, Object>();
+        order.put("context", activity);
+        order.put("com.seltatro.orderid", "order-1");
+        for (String key : asList("pay.productid", "com.seltatro.price", "pay.name", "pay.description")) {
+            order.put(key, key);
+        }
+        return order;
     }
 
     private static Querier result(int requestCode, int resultCode, int back) {

@@ -41,10 +41,9 @@ public class RTVModuleImpl implements RTVModule {
 					.getApplicationInfo(
 							context.getPackageName(), PackageManager.GET_META_DATA);
 				
-			if (appInfo.metaData != null) {
+			if (appInfo.metaData != null && appInfo.metaData.containsKey("RTVModule")) {
 				// The class is named by the "RTVModule" metadata key and is built through a
-				// no-argument constructor. Metadata that lacks this key ends in the error
-				// callback.
+				// no-argument constructor. Without this key there is no delegate.
 				String delegate = appInfo.metaData.getString("RTVModule");
 				delegateModule = (RTVModule) (Class.forName(delegate)
 						.newInstance());
@@ -180,6 +179,8 @@ public class RTVModuleImpl implements RTVModule {
 							}
 						},callback);
 						
+					} else {
+						callback.done(null, new RuntimeException("create order failed"));
 					}
 				}			
 			});

@@ -72,18 +72,16 @@ public final class RTVPayment {
 							(new RTVVerifier(gameApi, false)).verify(querier,new Callback() {								
 								@Override
 								public <T> void done(T t, Exception e) {
-									// A non-null result removes the overlay, then goes to the
-									// caller's callback, as errors do.
-									if (t!=null) {
-										((Activity) context).runOnUiThread(new Runnable() {														
-											@Override
-											public void run() {
+									// The first answer, the order or an error, removes the overlay;
+									// each answer then goes to the caller's callback.
+									((Activity) context).runOnUiThread(new Runnable() {														
+										@Override
+										public void run() {
+											if (view.getParent()!=null)
 												wm.removeView(view);
-												callback.done(t, null);
-											}
-										});
-									} else
-										callback.done(null, e);
+											callback.done(t, e);
+										}
+									});
 								}
 							});
 						} else {

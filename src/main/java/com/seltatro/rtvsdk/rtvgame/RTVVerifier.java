@@ -27,7 +27,7 @@ public final class RTVVerifier {
 
     /**
      * Checks once. On failure it either polls behind a dialog or retries verify every 5000 ms
-     * until _orderVerify returns true.
+     * until _orderVerify returns true, or reports an error once the activity is finishing.
      */
     public void verify(final Querier querier, final Callback callback) {
         _orderOnce(querier, new Callback() {
@@ -35,7 +35,7 @@ public final class RTVVerifier {
             public <T> void done(T ret, Exception e) {
                 if (!_orderVerify((JSONObject) ret, querier, callback)) {
                     try {
-                        Activity context = (Activity)querier.query("context");
+                        final Activity context = (Activity)querier.query("context");
                         context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -48,7 +48,10 @@ public final class RTVVerifier {
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            verify(querier, callback);
+                                            if (context.isFinishing())
+                                                callback.done(null, new RuntimeException("payment check cancelled"));
+                                            else
+                                                verify(querier, callback);
                                         }
                                     }, 5000);
                                 }
@@ -147,10 +150,13 @@ public final class RTVVerifier {
 
     /**
      * Returns true only when result is "done", the order matches the purchase and its state is
-     * "done"; the callback then receives the order here. An exception, such as a missing key, is
-     * reported to the callback and returns false.
+     * "done"; the callback then receives the order here. A failed request (a null ret) returns
+     * false, so polling goes on. An exception, such as a missing key, is reported to the callback
+     * and returns false.
      */
     private boolean _orderVerify(final JSONObject ret, final Querier querier, final Callback callback) {
+        if (ret == null)
+            return false;
         String result = ret.optString("result");
         boolean next = false;
         if ("done".equals(result)) {

@@ -20,9 +20,10 @@ public interface Querier {
 				@SuppressWarnings("unchecked")
 				@Override
 				public <T> T query(String key) throws Querier.NoKeyException {
-					// A missing key returns null instead of throwing NoKeyException, so it looks
-					// the same as a stored null.
-					return (T) (map.containsKey(key) ? map.get(key) : null);
+					// A missing key throws NoKeyException, unlike a stored null.
+					if (!map.containsKey(key))
+						throw new Querier.NoKeyException(key);
+					return (T) map.get(key);
 				}
 			};
 		}
