@@ -3,6 +3,7 @@ package com.seltatro.rtvsdk.rtvgame;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -62,7 +63,7 @@ public final class RTVGameApi {
 
 			PackageInfo pi = context.getPackageManager().getPackageInfo(
 					context.getPackageName(),
-					16384);
+					PackageManager.GET_CONFIGURATIONS);
 
 			JSONObject game = new JSONObject();
 			game.put("version", pi.versionName);

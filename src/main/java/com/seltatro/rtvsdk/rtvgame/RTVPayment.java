@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -59,7 +60,7 @@ public final class RTVPayment {
 							
 							WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams(); 
 							wmParams.type = WindowManager.LayoutParams.TYPE_TOAST;  		   
-							wmParams.format = 1;
+							wmParams.format = PixelFormat.RGBA_8888;
 							// The overlay is neither focusable nor touchable, so input still goes
 							// to the activity beneath it.
 							wmParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -119,9 +120,9 @@ public final class RTVPayment {
 						// BitMatrix.get takes x (the column) first, then y (the row).
 						boolean b=matrix.get(colnum-boarder, rownum-boarder);
 						if (b)
-							pixels[rownum*width+colnum] = 0xff000000;
+							pixels[rownum*width+colnum] = Color.BLACK;
 						else
-							pixels[rownum*width+colnum] = 0xffffffff;
+							pixels[rownum*width+colnum] = Color.WHITE;
 					}
 			Bitmap bitmap = Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);			
 			bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
