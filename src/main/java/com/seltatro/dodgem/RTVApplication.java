@@ -59,8 +59,7 @@ public class RTVApplication extends Application {
             // instead.
             Class<?> clazz = Class.forName("com.seltatro.rtvsdk.rtvgame.RTVModuleImpl");
             if (clazz != null) {
-                Object obj = clazz.newInstance();
-                rtvModule = (RTVModule) obj;
+                rtvModule = (RTVModule) clazz.newInstance();
                 rtvApi = new RTVApi(rtvModule);
                 rtvModule.prepare(querier, new Callback() {
                     @Override

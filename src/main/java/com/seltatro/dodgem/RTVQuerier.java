@@ -47,12 +47,7 @@ public class RTVQuerier implements Querier {
             if (mapping.containsKey(key)) {
                 return mapping.get(key);
             }
-            Object value = getMetaDataValue(key);
-            if(value != null) {
-                return value;
-            } else {
-                return null;
-            }
+            return getMetaDataValue(key);
         }
     }
 
@@ -63,7 +58,6 @@ public class RTVQuerier implements Querier {
      */
     private String getMetaDataValue(String name) {
         Object value = null;
-        String results = null;
         PackageManager packageManager = context.getPackageManager();
         try {
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(
@@ -73,13 +67,12 @@ public class RTVQuerier implements Querier {
                 value = applicationInfo.metaData.get(name);
             }
             if ( value == null ) {
-                return results;
+                return null;
             }
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
-        results = value.toString();
-        return results;
+        return value.toString();
     }
 
     /**

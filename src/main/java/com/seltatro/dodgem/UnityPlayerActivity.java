@@ -139,8 +139,7 @@ public class UnityPlayerActivity extends Activity {
         try {
             Class clz = Class.forName(storagecls);
             if (clz != null) {
-                Object obj = clz.newInstance();
-                storageHandler = (StorageHandler) obj;
+                storageHandler = (StorageHandler) clz.newInstance();
             }
         } catch (Exception ignored) {
             Toast.makeText(UnityPlayerActivity.this, "初始化失败，可能无法存储数据！", Toast.LENGTH_LONG).show();
