@@ -362,8 +362,8 @@ public class UnityPlayerActivity extends Activity {
                     level = params.getString("level");
                     UMGameAgent.failLevel(level);
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -97,28 +97,28 @@ public final class RTVPayment {
 	}
 
 	/**
-	 * Returns null for empty text or when encoding fails. boarder is a white frame on each side,
+	 * Returns null for empty text or when encoding fails. border is a white frame on each side,
 	 * and the margin hint of 0 makes it the only quiet zone.
 	 */
-	private static Bitmap createQRCode(String text,int width,int height,int boarder) {
+	private static Bitmap createQRCode(String text,int width,int height,int border) {
 		if (TextUtils.isEmpty(text))
 			return null;
 		try {
-			Log.i(TAG,"create qrcode with width:"+width+" height:"+height+" boarder:"+boarder);
+			Log.i(TAG,"create qrcode with width:"+width+" height:"+height+" border:"+border);
 			Hashtable<EncodeHintType, Integer> hintlist = new Hashtable<EncodeHintType, Integer>();
 			hintlist.put(EncodeHintType.MARGIN, 0);
-			// Example: 320x320 with boarder 20 encodes a 280x280 matrix, drawn starting at
+			// Example: 320x320 with border 20 encodes a 280x280 matrix, drawn starting at
 			// (20,20).
-			BitMatrix matrix = (new QRCodeWriter()).encode(text, BarcodeFormat.QR_CODE, width-boarder*2, height-boarder*2, hintlist);
+			BitMatrix matrix = (new QRCodeWriter()).encode(text, BarcodeFormat.QR_CODE, width-border*2, height-border*2, hintlist);
 			int[] pixels = new int[width * height];
 			
 			for (int rownum = 0;rownum<height;rownum++)
 				for (int colnum= 0; colnum<width;colnum++)
-					if (rownum<boarder||colnum<boarder||rownum>=height-boarder||colnum>=width-boarder) 
+					if (rownum<border||colnum<border||rownum>=height-border||colnum>=width-border) 
 						pixels[rownum*width+colnum]=Color.WHITE;
 					else {
 						// BitMatrix.get takes x (the column) first, then y (the row).
-						boolean b=matrix.get(colnum-boarder, rownum-boarder);
+						boolean b=matrix.get(colnum-border, rownum-border);
 						if (b)
 							pixels[rownum*width+colnum] = Color.BLACK;
 						else

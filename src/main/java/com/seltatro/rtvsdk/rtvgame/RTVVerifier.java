@@ -158,7 +158,7 @@ public final class RTVVerifier {
         if (ret == null)
             return false;
         String result = ret.optString("result");
-        boolean next = false;
+        boolean verified = false;
         if ("done".equals(result)) {
             try {
                 JSONObject order = _verifyOrderResult(querier, ret.optJSONObject("order"));
@@ -166,14 +166,14 @@ public final class RTVVerifier {
                     String state = order.optString("state");
                     if ("done".equals(state)) {
                         callback.done(order, null);
-                        next = true;
+                        verified = true;
                     }
                 }
             } catch (Exception ve) {
                 callback.done(null, ve);
             }
         }
-        return next;
+        return verified;
     }
 
     /**
