@@ -300,7 +300,7 @@ public class UnityPlayerActivity extends Activity {
             // The game id is read from the "com.seltatro.gameid" key, and the storage list's string
             // form is sent to Unity as the login result. Without a storage handler, as in pay, no
             // callback is sent.
-            String gameId = (String) querier.query("com.seltatro.gameid");
+            String gameId = querier.query("com.seltatro.gameid");
             if (storageHandler != null) {
                 storageHandler.getList(this, gameId, new Callback() {
                             @Override

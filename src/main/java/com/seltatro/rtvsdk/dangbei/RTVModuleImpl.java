@@ -44,15 +44,15 @@ public class RTVModuleImpl implements RTVModule {
 		try {
 			currentCallback=callback;
 
-			Activity context = (Activity) querier.query("context");
+			Activity context = querier.query("context");
 
-			String productid=(String)querier.query("pay.productid");
-			String price=(String)querier.query("com.seltatro.price");
+			String productid=querier.query("pay.productid");
+			String price=querier.query("com.seltatro.price");
 
-			String name=(String)querier.query("pay.name");
-			String description=(String)querier.query("pay.description");
+			String name=querier.query("pay.name");
+			String description=querier.query("pay.description");
 
-			String orderid=(String)querier.query("com.seltatro.orderid");
+			String orderid=querier.query("com.seltatro.orderid");
 
 			Intent intent = new Intent();
 			intent.setClass(context, DangBeiPayActivity.class);
@@ -79,9 +79,9 @@ public class RTVModuleImpl implements RTVModule {
 	public void event(String event, Querier querier, Callback callback) {
 		if ("onActivityResult".equals(event)) {
 			try {
-				int requestCode = (Integer)querier.query("pay.result.requestcode");
-				int resultCode = (Integer)querier.query("pay.result.resultcode");
-				Intent data = (Intent)querier.query("pay.result.intent");
+				int requestCode = querier.query("pay.result.requestcode");
+				int resultCode = querier.query("pay.result.resultcode");
+				Intent data = querier.query("pay.result.intent");
 				handleActivityResult(requestCode, resultCode, data);
 			} catch (Querier.NoKeyException e) {
 				callback.done(null, e);

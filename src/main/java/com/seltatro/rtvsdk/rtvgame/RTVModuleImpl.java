@@ -32,7 +32,7 @@ public class RTVModuleImpl implements RTVModule {
 
 	public void prepare(Querier querier, Callback callback) {
 		try {
-			Context context=(Context)querier.query("context");
+			Context context=querier.query("context");
 			
 			// gameApi is created before any delegate runs, because login and purchase both use it.
 			gameApi=new RTVGameApi(context);
@@ -75,9 +75,9 @@ public class RTVModuleImpl implements RTVModule {
 	
 	private void _login(Querier querier, Callback callback) {
 		try {
-			Context context=(Context)querier.query("context");
+			Context context=querier.query("context");
 			
-			String gameId = (String)querier.query("com.seltatro.gameid");			
+			String gameId = querier.query("com.seltatro.gameid");			
 			
 			gameApi.login(context,gameId,callback);
 		} catch (Querier.NoKeyException e) {
@@ -190,7 +190,7 @@ public class RTVModuleImpl implements RTVModule {
 	private void _purchase(Querier querier,
 			final Callback callback) {
 		try {
-			String gameId = (String)querier.query("com.seltatro.gameid");
+			String gameId = querier.query("com.seltatro.gameid");
 			Map<String,String> params=new HashMap<String,String>();
 			params.put("method", querier.query("com.seltatro.method").toString());
 			params.put("item", querier.query("com.seltatro.item").toString());
@@ -199,7 +199,7 @@ public class RTVModuleImpl implements RTVModule {
 			
 			// In the delegate flow the caller's querier must answer this key. Otherwise query
 			// throws NoKeyException and the error callback runs.
-			Boolean weixin=(Boolean)querier.query("com.seltatro.pay.weixin");
+			Boolean weixin=querier.query("com.seltatro.pay.weixin");
 			if (weixin!=null && weixin)
 				params.put("weixin", "true");
 			

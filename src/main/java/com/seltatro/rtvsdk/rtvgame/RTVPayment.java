@@ -39,9 +39,9 @@ public final class RTVPayment {
 		
 		try {
 			// The context must be an Activity, because it is cast for runOnUiThread.
-			final Context context = (Context)querier.query("context");							
+			final Context context = querier.query("context");							
 			
-			final String weixinUrl=(String)querier.query("com.seltatro.pay.weixin");			
+			final String weixinUrl=querier.query("com.seltatro.pay.weixin");			
 			if (weixinUrl==null)
 				callback.done(null, new RuntimeException("no weixin payment found"));
 			else {	

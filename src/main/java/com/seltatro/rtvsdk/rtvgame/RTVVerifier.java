@@ -35,7 +35,7 @@ public final class RTVVerifier {
             public <T> void done(T ret, Exception e) {
                 if (!_orderVerify((JSONObject) ret, querier, callback)) {
                     try {
-                        final Activity context = (Activity)querier.query("context");
+                        final Activity context = querier.query("context");
                         context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -67,7 +67,7 @@ public final class RTVVerifier {
 
     private void _orderOnce(final Querier querier, final Callback callback) {
         try {
-            String gameId = (String) querier.query("com.seltatro.gameid");
+            String gameId = querier.query("com.seltatro.gameid");
             Map<String, String> params = new HashMap<String, String>();
             // The order id goes to the server as the "order" parameter.
             params.put("order", querier.query("com.seltatro.orderid").toString());
@@ -79,7 +79,7 @@ public final class RTVVerifier {
 
     private void _orderVerifyingDialog(final Querier querier, final Callback callback) {
         try {
-            final Activity context = (Activity)querier.query("context");
+            final Activity context = querier.query("context");
             final ProgressDialog progressDialog = new ProgressDialog(context);
             progressDialog.setTitle("正在验证支付结果");
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
